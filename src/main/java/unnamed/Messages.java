@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.ResourceBundle;
+
+public final class Messages {
+
+    private static final ResourceBundle bundle = ResourceBundle.getBundle("unnamed.messages");
+
+    public static String get(String key) {
+        return bundle.getString(key);
+    }
+}
