@@ -217,7 +217,7 @@ public final class MultipartUploadTask extends BaseUploadTask {
     /*
      * Write out all the files.
      */
-    private void writeFileParts(Object obj[], OutputStream out) throws IOException {
+    protected void writeFileParts(Object obj[], OutputStream out) throws IOException {
         for (int i = 0; i < obj.length; i++) {
 
             if (!progress.active) {
@@ -274,17 +274,16 @@ public final class MultipartUploadTask extends BaseUploadTask {
             }
             Enumeration enumeration = textFields.keys();
             // The map is known to be non-empty here, so the first nextElement call always
-            // succeeds. A CRLF goes between fields but not after the last one.
+            // succeeds. A CRLF ends every field, the last one too.
             do {
                 String key = (String) enumeration.nextElement();
                 textParts.append("--" + boundary + new String(crlf));
                 textParts.append("Content-Disposition: form-data; name=\"" + key + "\"");
                 textParts.append(new String(crlf) + new String(crlf));
                 textParts.append((String) textFields.get(key));
+                textParts.append(new String(crlf));
 
-                if (enumeration.hasMoreElements()) {
-                    textParts.append(new String(crlf));
-                } else {
+                if (!enumeration.hasMoreElements()) {
                     return;
                 }
             } while (true);
