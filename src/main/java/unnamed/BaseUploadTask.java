@@ -44,7 +44,7 @@ public abstract class BaseUploadTask {
 
     public abstract void upload(List files);
 
-    protected abstract void writeFileParts(Object obj[], OutputStream out) throws IOException;
+    protected abstract void writeFileParts(Object files[], OutputStream out) throws IOException;
 
     protected void prepareConnection(HttpConnection connection) {
         keptConnection = connection;

@@ -9,10 +9,10 @@ public final class FileUtils {
     }
 
     //the bytes of the uploadable files, folders walked to any depth
-    public static long getTotalBytes(Object obj[]) {
+    public static long getTotalBytes(Object files[]) {
         long total = 0;
-        for (int i = 0; i < obj.length; i++) {
-            File file = (File) obj[i];
+        for (int i = 0; i < files.length; i++) {
+            File file = (File) files[i];
             if (file.isDirectory()) {
                 total += getTotalBytes(file.listFiles());
             } else if (isUploadable(file)) {

@@ -59,10 +59,10 @@ public class HttpConnection {
     public String readResponse() throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         InputStream in = socket.getInputStream();
-        byte tmp[] = new byte[8192];
+        byte chunk[] = new byte[8192];
         int n;
-        while ((n = in.read(tmp)) != -1) {
-            buf.write(tmp, 0, n);
+        while ((n = in.read(chunk)) != -1) {
+            buf.write(chunk, 0, n);
         }
         close();
         String answer = buf.toString("UTF-8");

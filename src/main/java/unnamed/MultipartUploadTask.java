@@ -24,12 +24,12 @@ public final class MultipartUploadTask extends BaseUploadTask {
      * content length attribute.
      */
 
-    private void buildFileParts(Object obj[]) {
+    private void buildFileParts(Object files[]) {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
-            for (int i = 0; i < obj.length; i++) {
-                File file = (File) obj[i];
+            for (int i = 0; i < files.length; i++) {
+                File file = (File) files[i];
                 if (file.isDirectory()) {
                     // Directories recurse and share fileIndex and buf. The nested call resets buf
                     // after each header it adds, so headers stay separate in fileParts.
@@ -84,11 +84,11 @@ public final class MultipartUploadTask extends BaseUploadTask {
         int length = 0;
         /* each part is a separate byte array, we add 4 because of the CRLF pairs around the file content */
         for (int i = 0; i < fileParts.size(); i++) {
-            byte tmp[] = (byte[]) fileParts.get(i);
+            byte header[] = (byte[]) fileParts.get(i);
             // Each file part costs its header bytes plus 4: one CRLF after the header and one
             // after the file content. The file bytes themselves are counted separately in
             // progress.totalBytes.
-            length += (tmp.length + 4); //the header and two CRLF pairs
+            length += (header.length + 4); //the header and two CRLF pairs
         }
         //compute closing boundary length
         length += ("--" + boundary + "--").getBytes().length + 2;
@@ -217,13 +217,13 @@ public final class MultipartUploadTask extends BaseUploadTask {
     /*
      * Write out all the files.
      */
-    protected void writeFileParts(Object obj[], OutputStream out) throws IOException {
-        for (int i = 0; i < obj.length; i++) {
+    protected void writeFileParts(Object files[], OutputStream out) throws IOException {
+        for (int i = 0; i < files.length; i++) {
 
             if (!progress.active) {
                 break; //we break out because of cancel events.
             }
-            File file = (File) obj[i];
+            File file = (File) files[i];
             if (!file.isDirectory()) {
                 if (!FileUtils.isUploadable(file)) {
                     //files that were not accepted have no header part
@@ -243,11 +243,11 @@ public final class MultipartUploadTask extends BaseUploadTask {
 
                 // This must be the same header just written, so partIndex is incremented only
                 // after this lookup.
-                byte tmp[] = (byte[]) fileParts.get(partIndex);
+                byte header[] = (byte[]) fileParts.get(partIndex);
 
                 // Bytes added here mirror the per-part length used in computeBodyLength, keeping
                 // progress consistent with Content-Length.
-                bytesSent += (tmp.length + 4);
+                bytesSent += (header.length + 4);
                 partIndex++;
             }
         }
@@ -257,12 +257,12 @@ public final class MultipartUploadTask extends BaseUploadTask {
         Hashtable textFields = (Hashtable) parameters.get("textFields");
         if (textFields != null) {
             //short pause when queueing without text fields
-            String method;
+            String queue;
             // The pause happens only when the queue parameter is "yes" or "1" and there are no
             // text fields.
             if (textFields.isEmpty()
-                    && (method = parameters.getString("queue")) != null
-                    && (method.equals("yes") || method.equals("1"))) {
+                    && (queue = parameters.getString("queue")) != null
+                    && (queue.equals("yes") || queue.equals("1"))) {
                 try {
                     Thread.sleep(150);
                 } catch (Exception e) {
