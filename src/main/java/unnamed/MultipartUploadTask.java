@@ -45,10 +45,8 @@ public final class MultipartUploadTask extends BaseUploadTask {
                         filename = URLEncoder.encode(filename, "UTF-8");
                     }
                     param += ("filename=\"" + filename + "\"");
-                    StringBuffer headerBuf = new StringBuffer();
-                    headerBuf.append("--" + boundary);
                     //write the boundary line
-                    buf.write(headerBuf.toString().getBytes());
+                    buf.write(("--" + boundary).getBytes());
 
                     buf.write(crlf);
 
@@ -66,7 +64,7 @@ public final class MultipartUploadTask extends BaseUploadTask {
                         buf.write("application/octet-stream".getBytes());
                     }
                     buf.write(crlf);
-                    buf.write(("Content-Length: " + file.length() + "").getBytes());
+                    buf.write(("Content-Length: " + file.length()).getBytes());
                     buf.write(crlf);
                     fileParts.add(buf.toByteArray());
 
@@ -134,12 +132,11 @@ public final class MultipartUploadTask extends BaseUploadTask {
 
                 //compute the length of the transmission
                 int contentLength = computeBodyLength();
-                long tmp = progress.totalBytes;
                 // Total equals the file bytes, form data, text fields, headers with their CRLFs,
                 // and the closing boundary. For example, with 1000 file bytes, 200 bytes of form
                 // data, no text fields and 900 bytes from computeBodyLength, the total is 1000 +
                 // 200 + 0 + 900 + 4 = 2104.
-                long totalLength = tmp + formData.length() + textParts.length() + contentLength + 4;
+                long totalLength = progress.totalBytes + formData.length() + textParts.length() + contentLength + 4;
                 progress.setTotalLength(totalLength);
 
                 connection.addHeader("Content-Length: " + Long.toString(totalLength));
@@ -173,9 +170,7 @@ public final class MultipartUploadTask extends BaseUploadTask {
                      * extra CRLF pair.
                      */
 
-                    String postBod = "--" + boundary + "--";
-
-                    writeString(out, postBod);
+                    writeString(out, "--" + boundary + "--");
                     out.write(crlf);
                     out.flush();
 
