@@ -71,10 +71,10 @@ public class MultipartUploadTaskTest {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte tmp[] = new byte[8192];
+        byte chunk[] = new byte[8192];
         int n;
-        while ((n = in.read(tmp)) != -1) {
-            buf.write(tmp, 0, n);
+        while ((n = in.read(chunk)) != -1) {
+            buf.write(chunk, 0, n);
         }
         return buf.toByteArray();
     }
